@@ -1,0 +1,106 @@
+package com.dalsavel.android;
+
+import android.media.MediaRecorder;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.IOException;
+
+public class SoundMeter{
+
+    private static final String TAG = "DalsavelSoundMeter";
+
+    private MediaRecorder mRecorder = null;
+    private DalsavelActivity activity;
+    private Handler handler;
+    private boolean isRunning;
+
+    private static final int delay = 50;
+
+    SoundMeter(DalsavelActivity activity) {
+        this.activity = activity;
+        handler = new Handler();
+    }
+
+    /**
+     * Returns the peak raw amplitude since the previous call, or 0 while no recorder exists.
+     */
+    public double getAmplitude() {
+        if (mRecorder != null)
+            return  (mRecorder.getMaxAmplitude());
+        else
+            return 0;
+
+    }
+
+    public void start() {
+        if (mRecorder == null) {
+            mRecorder = new MediaRecorder();
+
+            // Setup and the 2 s wait run off the caller's thread; polling runs through the handler
+            // bound to the constructing thread's looper.
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... voids) {
+                    mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+                    mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+                    // Audio is discarded; only the amplitude is read.
+                    mRecorder.setOutputFile("/dev/null");
+
+                    try {
+                        mRecorder.prepare();
+
+                        Thread.sleep(2000);
+
+                        mRecorder.start();
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    updateMic();
+
+                    isRunning = true;
+                    return null;
+                }
+            }.execute();
+        } else
+            isRunning = true;
+    }
+
+    /**
+     * stop() throws if the recorder never started; the exception is caught and the recorder is
+     * still dropped.
+     */
+    public void stop() {
+        isRunning = false;
+        if (mRecorder != null) {
+            try {
+                mRecorder.stop();
+                mRecorder.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            mRecorder = null;
+        }
+    }
+
+    public void updateMic() {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!isRunning) return;
+                // An amplitude of 3200 gives ln(32), about 3.47; values below 100 go negative, and
+                // 0 gives -Infinity.
+                double amp = getAmplitude() / 100;
+                double db = Math.log(amp);
+                activity.native_update_mic_amplitude((float) db);
+                updateMic();
+            }
+        }, delay);
+    }
+}

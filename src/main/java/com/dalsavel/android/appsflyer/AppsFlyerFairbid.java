@@ -1,0 +1,160 @@
+package com.dalsavel.android.appsflyer;
+
+import android.content.Context;
+
+import com.appsflyer.AppsFlyerLib;
+import com.fyber.fairbid.ads.ImpressionData;
+import com.fyber.fairbid.ads.banner.BannerError;
+import com.fyber.fairbid.ads.interstitial.InterstitialListener;
+import com.fyber.fairbid.ads.rewarded.RewardedListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Fairbid ad listeners that report an "af_ads_watched" event to AppsFlyer, tagged with the ad
+ * placement type; all other callbacks do nothing.
+ */
+public class AppsFlyerFairbid {
+    public static class RewardListener implements RewardedListener {
+        /**
+         * Kept only for trackEvent.
+         */
+        private final Context context;
+
+        public RewardListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onAvailable(String s) {
+
+        }
+
+        @Override
+        public void onUnavailable(String s) {
+
+        }
+
+        @Override
+        public void onRequestStart(String s) {
+
+        }
+
+        @Override
+        public void onShow(String s, ImpressionData impressionData) {
+
+        }
+
+        @Override
+        public void onShowFailure(String s, ImpressionData impressionData) {
+
+        }
+
+        /**
+         * Reported on every completion whatever the boolean is; the placement id is not passed on.
+         */
+        @Override
+        public void onCompletion(String s, boolean b) {
+            Map<String, Object> eventValue = new HashMap<String, Object>();
+            eventValue.put("af_placement", "REWARD_VIDEO");
+            AppsFlyerLib.getInstance().trackEvent(context, "af_ads_watched", eventValue);
+        }
+
+        @Override
+        public void onClick(String s) {
+
+        }
+
+        @Override
+        public void onHide(String s) {
+
+        }
+    }
+
+    public static class BannerListener implements com.fyber.fairbid.ads.banner.BannerListener {
+        private final Context context;
+
+        public BannerListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onClick(String s) {
+
+        }
+
+        @Override
+        public void onRequestStart(String s) {
+
+        }
+
+        @Override
+        public void onLoad(String s) {
+
+        }
+
+        /**
+         * A banner counts as watched each time it is shown, not when clicked.
+         */
+        @Override
+        public void onShow(String s, ImpressionData impressionData) {
+            Map<String, Object> eventValue = new HashMap<String, Object>();
+            eventValue.put("af_placement", "BANNER");
+            AppsFlyerLib.getInstance().trackEvent(context, "af_ads_watched", eventValue);
+        }
+
+        @Override
+        public void onError(String s, BannerError bannerError) {
+
+        }
+    }
+
+    public static class InterListener implements InterstitialListener {
+        private final Context context;
+
+        public InterListener(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onAvailable(String s) {
+
+        }
+
+        @Override
+        public void onUnavailable(String s) {
+
+        }
+
+        @Override
+        public void onRequestStart(String s) {
+
+        }
+
+        /**
+         * An interstitial counts at show time; a failed show sends nothing.
+         */
+        @Override
+        public void onShow(String s, ImpressionData impressionData) {
+            Map<String, Object> eventValue = new HashMap<String, Object>();
+            eventValue.put("af_placement", "INTERSTITIAL");
+            AppsFlyerLib.getInstance().trackEvent(context, "af_ads_watched", eventValue);
+        }
+
+        @Override
+        public void onShowFailure(String s, ImpressionData impressionData) {
+
+        }
+
+        @Override
+        public void onClick(String s) {
+
+        }
+
+        @Override
+        public void onHide(String s) {
+
+        }
+    }
+}
