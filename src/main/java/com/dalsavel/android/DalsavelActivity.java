@@ -427,6 +427,7 @@ public class DalsavelActivity extends BaseGameActivity {
         trackScreen("LoadGame", null, 0);
 
         showDetailedExplanation = true;
+        checkPermissions();
 
         dalsavelIAP = new DalsavelIAP(this);
 
@@ -720,9 +721,12 @@ public class DalsavelActivity extends BaseGameActivity {
     }
 
     public void initCloudSave() {
+        save = new DalsavelSave(this, "save", getApiClient());
     }
 
     public void uploadCloudSave() {
+        if (save != null)
+            save.uploadCloudSave();
     }
 
     public void tic(String key) {

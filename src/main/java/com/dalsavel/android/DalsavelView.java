@@ -146,7 +146,7 @@ public class DalsavelView extends android.opengl.GLSurfaceView {
                 }
 
                 float d = DalsavelView.this.dalsavelActivity.touchScale;
-                DalsavelView.this.dalsavelActivity.native_update_touch(id, action, (int)(ax*d), (int)(ay*d));
+                DalsavelView.this.dalsavelActivity.native_update_touch(action, (int)(ax*d), (int)(ay*d), id);
                 if (action == MotionEvent.ACTION_DOWN
                         || action == MotionEvent.ACTION_UP)
                     lockTouch = true;
