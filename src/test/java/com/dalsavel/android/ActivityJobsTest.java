@@ -39,7 +39,6 @@ public class ActivityJobsTest extends GameTestBase {
         assertEquals("", activity.dataPath("nothing.bin"));
     }
 
-
     @Test
     public void shareTextOpensAChooserWithTheTextAndAScreenshotOnTheNextFrame() throws Exception {
         shadowOf(activity).clearNextStartedActivities();
@@ -55,7 +54,6 @@ public class ActivityJobsTest extends GameTestBase {
         assertTrue(image.getPath().endsWith("images/image.png"));
         assertTrue(new File(activity.getCacheDir(), "images/image.png").exists());
     }
-
 
     @Test
     public void imageUrlSavesTheBitmapInMediaStore() {
@@ -90,15 +88,16 @@ public class ActivityJobsTest extends GameTestBase {
     }
 
     @Test
-    public void twoTouchesInOneFrameReachTheEngineOnePerFrame() throws Exception {
+    public void touchesReachTheEngineScaledInTheDeclaredOrderOnePerFrame() throws Exception {
+        activity.touchScale = 0.5f;
         DalsavelView view = activity.findViewById(R.id.dalsavel_view);
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 20, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 40, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 40, 0));
         frame();
-        assertTrue(engine().contains("native_update_touch event=0 x=10 y=20 id=0"));
-        assertFalse(engine().contains("native_update_touch event=1 x=10 y=20 id=0"));
+        assertTrue(engine().contains("native_update_touch event=0 x=50 y=20 id=0"));
+        assertFalse(engine().contains("native_update_touch event=1 x=50 y=20 id=0"));
         frame();
-        assertTrue(engine().contains("native_update_touch event=1 x=10 y=20 id=0"));
+        assertTrue(engine().contains("native_update_touch event=1 x=50 y=20 id=0"));
     }
 
     @Test

@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
-import com.ketchapp.donttouchthespikes.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,13 +82,5 @@ public class JoinedPartsTest extends GameTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
-    }
-
-    @Test
-    public void aTouchDownReachesTheEngineInTheDeclaredOrder() throws Exception {
-        activity.touchScale = 0.5f;
-        activity.findViewById(R.id.dalsavel_view).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 40, 0));
-        frame();
-        assertTrue(engine().contains("native_update_touch event=0 x=50 y=20 id=0"));
     }
 }
