@@ -24,7 +24,6 @@ public final class Banner {
 
     public static void show(String placement, Activity activity) {
         Placements.log(KIND, "show", placement);
-        Placements.setBannerShown(placement, true);
         BannerListener l = listener;
         if (l != null) {
             l.onLoad(placement);
@@ -34,11 +33,9 @@ public final class Banner {
 
     public static void hide(String placement) {
         Placements.log(KIND, "hide", placement);
-        Placements.setBannerShown(placement, false);
     }
 
     public static void destroy(String placement) {
         Placements.log(KIND, "destroy", placement);
-        Placements.setBannerShown(placement, false);
     }
 }

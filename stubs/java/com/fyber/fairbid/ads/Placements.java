@@ -9,14 +9,12 @@ import java.util.Set;
 // Not part of the SDK: shared state of the stand-in. Public only so FairBid.start can reset it.
 public final class Placements {
     private static final Set<String> available = new HashSet<String>();
-    private static final Set<String> bannersShown = new HashSet<String>();
 
     private Placements() {
     }
 
     public static synchronized void reset() {
         available.clear();
-        bannersShown.clear();
     }
 
     // Logs "<kind> <action> <placement>", or "<kind> <action>" when there is no placement.
@@ -39,13 +37,5 @@ public final class Placements {
     // Uses the ad up; returns whether there was one to show.
     static synchronized boolean take(String kind, String placement) {
         return available.remove(kind + " " + placement);
-    }
-
-    static synchronized void setBannerShown(String placement, boolean shown) {
-        if (shown) {
-            bannersShown.add(placement);
-        } else {
-            bannersShown.remove(placement);
-        }
     }
 }

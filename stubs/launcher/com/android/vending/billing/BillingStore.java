@@ -5,11 +5,12 @@ package com.android.vending.billing;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dalsavel.android.DalsavelActivity;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -115,16 +116,6 @@ public class BillingStore extends IInAppBillingService.Stub {
         if (in == null) {
             throw new IOException("Missing " + CATALOGUE);
         }
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buf.write(chunk, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
+        return new String(DalsavelActivity.bytesFrom(in), StandardCharsets.UTF_8);
     }
 }

@@ -6,14 +6,12 @@ import org.json.JSONObject;
 // An in-app purchase as returned by the store: its JSON and the store's signature over it.
 public class Purchase {
     private final String mOriginalJson;
-    private final String mSignature;
     private final String mSku;
     private final String mToken;
     private final String mDeveloperPayload;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.optString("productId");
         mToken = o.optString("purchaseToken", o.optString("token"));
@@ -30,14 +28,6 @@ public class Purchase {
 
     public String getDeveloperPayload() {
         return mDeveloperPayload;
-    }
-
-    public String getOriginalJson() {
-        return mOriginalJson;
-    }
-
-    public String getSignature() {
-        return mSignature;
     }
 
     @Override

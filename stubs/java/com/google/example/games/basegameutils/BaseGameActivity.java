@@ -28,12 +28,6 @@ public abstract class BaseGameActivity extends Activity {
         gameHelper.onStart();
     }
 
-    @Override
-    protected void onStop() {
-        gameHelper.onStop();
-        super.onStop();
-    }
-
     public GameHelper getGameHelper() {
         return gameHelper;
     }

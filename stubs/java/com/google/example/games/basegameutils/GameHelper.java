@@ -34,6 +34,10 @@ public class GameHelper {
 
     public void beginUserInitiatedSignIn() {
         Log.i(TAG, "beginUserInitiatedSignIn");
+        signIn();
+    }
+
+    private void signIn() {
         client.connect();
         activity.onSignInSucceeded();
     }
@@ -46,10 +50,6 @@ public class GameHelper {
         this.connectOnStart = connectOnStart;
     }
 
-    public int getAutoSignInAttempts() {
-        return autoSignInAttempts;
-    }
-
     public void onStart() {
         if (!connectOnStart || autoSignInAttempts >= maxAutoSignInAttempts || isSignedIn()) {
             Log.i(TAG, "onStart: no auto sign-in (connectOnStart=" + connectOnStart + ", attempts="
@@ -58,10 +58,6 @@ public class GameHelper {
         }
         autoSignInAttempts++;
         Log.i(TAG, "onStart: auto sign-in attempt " + autoSignInAttempts + "/" + maxAutoSignInAttempts);
-        client.connect();
-        activity.onSignInSucceeded();
-    }
-
-    public void onStop() {
+        signIn();
     }
 }

@@ -31,9 +31,6 @@ public class GoogleApiClient {
     private final Map<String, byte[]> snapshots = Collections.synchronizedMap(new HashMap<String, byte[]>());
     private final Map<String, byte[]> conflicts = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
-    public GoogleApiClient() {
-    }
-
     public GoogleApiClient(Context context) {
     }
 
