@@ -583,7 +583,7 @@ public class DalsavelActivity extends BaseGameActivity {
     	if(e != null) {
         	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         	alertDialogBuilder.setTitle("ERROR");
-        	alertDialogBuilder.setMessage(e.getMessage() + "\n" + e.getStackTrace());
+        	alertDialogBuilder.setMessage(e.getMessage() + "\n" + Log.getStackTraceString(e));
         	alertDialogBuilder.setCancelable(false);
 
         	alertDialogBuilder.setPositiveButton(android.R.string.ok,
@@ -837,7 +837,8 @@ public class DalsavelActivity extends BaseGameActivity {
             // Tries the store app's scheme first, then falls back to the web page when no app
             // handles it.
             Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-            startActivity(myAppLinkToMarket);
+            // Activity's own start, so a missing store app throws instead of being logged below.
+            super.startActivityForResult(myAppLinkToMarket, -1, null);
         } catch (android.content.ActivityNotFoundException anfe) {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
             startActivity(marketIntent);
@@ -1127,9 +1128,8 @@ public class DalsavelActivity extends BaseGameActivity {
                 {
                     super.onCompletion(placement, finished);
                     Log.i(TAG, "IncentivizedAd.onComplete");
-                    // A completion always counts as a completed view; the finished flag is passed
-                    // to the parent listener but not to native code.
-                    onFinished(true);
+                    // Only a video watched to its end counts as a completed view.
+                    onFinished(finished);
                 }
 
                 @Override

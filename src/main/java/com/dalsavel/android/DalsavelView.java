@@ -102,17 +102,21 @@ public class DalsavelView extends android.opengl.GLSurfaceView {
                 r.run();
             }
 
-            // One-shot: the capture runs on the GL thread before this frame's native render, and
-            // the callback is then dropped.
-            if(onScreenshotCallback != null) {
-                Bitmap bitmap = takeScreenshot(gl);
-                onScreenshotCallback.onScreenshot(bitmap);
-                onScreenshotCallback = null;
-            }
-
         	long lastTime = SystemClock.uptimeMillis();
         	gl.glLoadIdentity();
             dalsavelActivity.native_gl_render();
+
+            // One-shot: the capture runs on the GL thread after this frame's native render, and
+            // the callback taken for it is dropped; one programmed meanwhile waits for the next.
+            OnScreenshotCallback callback;
+            synchronized(DalsavelView.this) {
+                callback = onScreenshotCallback;
+                onScreenshotCallback = null;
+            }
+            if(callback != null) {
+                Bitmap bitmap = takeScreenshot(gl);
+                callback.onScreenshot(bitmap);
+            }
         	
             frame++;
         }
@@ -247,7 +251,7 @@ public class DalsavelView extends android.opengl.GLSurfaceView {
      * The bitmap is delivered on the GL thread at the next drawn frame; a second call before then
      * replaces the first callback.
      */
-    public void programScreenshot(OnScreenshotCallback callback) {
+    public synchronized void programScreenshot(OnScreenshotCallback callback) {
         this.onScreenshotCallback = callback;
     }
 

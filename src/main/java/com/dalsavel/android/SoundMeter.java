@@ -36,27 +36,35 @@ public class SoundMeter{
     public void start() {
         if (mRecorder == null) {
             mRecorder = new MediaRecorder();
+            final MediaRecorder recorder = mRecorder;
 
             // Setup and the 2 s wait run off the caller's thread; polling runs through the handler
             // bound to the constructing thread's looper.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                    mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-                    mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+                    recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+                    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                     // Audio is discarded; only the amplitude is read.
-                    mRecorder.setOutputFile("/dev/null");
+                    recorder.setOutputFile("/dev/null");
 
                     try {
-                        mRecorder.prepare();
+                        recorder.prepare();
 
                         Thread.sleep(2000);
 
-                        mRecorder.start();
+                        // A stop() during the wait has released this recorder: it is not started.
+                        synchronized (SoundMeter.this) {
+                            if (recorder != mRecorder)
+                                return null;
+                            recorder.start();
+                        }
 
                     } catch (IOException e) {
+                        // Without a prepared recorder there is nothing to poll.
                         e.printStackTrace();
+                        return null;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -73,16 +81,17 @@ public class SoundMeter{
 
     /**
      * stop() throws if the recorder never started; the exception is caught and the recorder is
-     * still dropped.
+     * still released and dropped.
      */
-    public void stop() {
+    public synchronized void stop() {
         isRunning = false;
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-                mRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mRecorder.release();
             }
 
             mRecorder = null;

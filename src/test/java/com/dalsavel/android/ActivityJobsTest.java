@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,6 +54,20 @@ public class ActivityJobsTest extends GameTestBase {
         assertEquals("com.ketchapp.donttouchthespikes.fileprovider", image.getAuthority());
         assertTrue(image.getPath().endsWith("images/image.png"));
         assertTrue(new File(activity.getCacheDir(), "images/image.png").exists());
+    }
+
+    @Test
+    public void theScreenshotIsReadAfterTheFrameIsRendered() throws Exception {
+        final int before = engine().size();
+        final List<String> renderedFirst = new ArrayList<String>();
+        DalsavelView view = activity.findViewById(R.id.dalsavel_view);
+        view.programScreenshot(new DalsavelView.OnScreenshotCallback() {
+            public void onScreenshot(Bitmap bitmap) {
+                renderedFirst.addAll(engine().subList(before, engine().size()));
+            }
+        });
+        frame();
+        assertTrue(renderedFirst.contains("native_gl_render"));
     }
 
     @Test

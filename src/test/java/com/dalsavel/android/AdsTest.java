@@ -1,6 +1,11 @@
 package com.dalsavel.android;
 
+import com.fyber.fairbid.ads.Rewarded;
+import com.fyber.fairbid.ads.rewarded.RewardedListener;
+
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -47,6 +52,16 @@ public class AdsTest extends GameTestBase {
         assertFalse(engine().contains("native_onVideoAdFinished completed=true"));
         frame();
         assertTrue(engine().contains("native_onVideoAdFinished completed=true"));
+    }
+
+    @Test
+    public void aVideoClosedBeforeItsEndGrantsNoReward() throws Exception {
+        activity.showVideoAd();
+        Field listener = Rewarded.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((RewardedListener) listener.get(null)).onCompletion("210582", false);
+        frame();
+        assertTrue(engine().contains("native_onVideoAdFinished completed=false"));
     }
 
     @Test

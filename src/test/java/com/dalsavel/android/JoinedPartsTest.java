@@ -13,11 +13,16 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,6 +74,34 @@ public class JoinedPartsTest extends GameTestBase {
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(engine().get(engine().size() - 1).startsWith("native_update_mic_amplitude newAmplitude="));
+    }
+
+    @Test
+    public void pausingDuringTheMicrophoneWarmUpLeavesItsTaskUnbroken() throws Exception {
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        final List<Thread> tasks = new ArrayList<Thread>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(final Runnable r) {
+                Thread task = new Thread() {
+                    public void run() {
+                        try {
+                            r.run();
+                        } catch (Throwable t) {
+                            failures.add(t);
+                        }
+                    }
+                };
+                tasks.add(task);
+                task.start();
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = DalsavelHost.start();
+        controller.pause();
+        for (Thread task : tasks) {
+            task.join();
+        }
+        assertEquals(Collections.emptyList(), failures);
     }
 
     @Test

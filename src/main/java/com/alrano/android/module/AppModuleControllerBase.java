@@ -21,9 +21,9 @@ public abstract class AppModuleControllerBase {
   }
 
   public ViewGroup.LayoutParams createLayoutParams(int left, int top, int width, int height) {
-    ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(left, top);
-    layoutParams.setMargins(width, height, 0, 0);
-    return new ViewGroup.LayoutParams(layoutParams);
+    ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(width, height);
+    layoutParams.setMargins(left, top, 0, 0);
+    return layoutParams;
   }
   
   public static void trackClick(Context context, String url, boolean use_cache){

@@ -136,6 +136,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         if(content.trim().equalsIgnoreCase(errorStatus)) {          
           AppLog.e("AlraNo", AppWakeLock.k(""));
           loading = true;
+          onFailed(listener, placement, errorStatus, cacheMode);
           return;
         }
         if (content.length() > 0) {
@@ -170,7 +171,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
   @Override
   public void onModuleCompleted(String msg) {
     if (msg.equals("data error")|| msg.equals("connection timeout")) {
-      if(cacheMode && !loading){
+      if(!loading){
         loading = true;
         AppLog.e("AlraNo", msg);
         onFailed(listener, placement, msg, cacheMode);

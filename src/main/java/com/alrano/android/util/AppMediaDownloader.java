@@ -11,7 +11,6 @@ import com.alrano.android.re.AppWakeLock;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +42,9 @@ public class AppMediaDownloader {
 			
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o);
+			try (FileInputStream in = new FileInputStream(imageFile)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 			
 			int currentWidth = o.outWidth;
 		    int currentHeight = o.outHeight;
@@ -61,9 +62,11 @@ public class AppMediaDownloader {
 
 		    BitmapFactory.Options o2 = new BitmapFactory.Options();
 		    o2.inSampleSize = outSample;
-		    bm = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o2);
+		    try (FileInputStream in = new FileInputStream(imageFile)) {
+		    	bm = BitmapFactory.decodeStream(in, null, o2);
+		    }
 		    
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AppLog.e("AlraNo", AppWakeLock.unscramble("") + e);
 		}
 	    
@@ -137,9 +140,10 @@ public class AppMediaDownloader {
 		try {
 			localFile = new File(path, filename);
 			
-			FileOutputStream localOutputStream = new FileOutputStream(localFile);
-			
-			copyStream(cn.getInputStream(), localOutputStream);
+			try (FileOutputStream localOutputStream = new FileOutputStream(localFile);
+					InputStream in = cn.getInputStream()) {
+				copyStream(in, localOutputStream);
+			}
 		} catch (IOException e) {
 			AppLog.e("AlraNo", AppModuleControllerBase.unscramble("") + e);
 			
@@ -148,6 +152,8 @@ public class AppMediaDownloader {
 			}
 			
 			localFile = null;
+		} finally {
+			cn.disconnect();
 		}
 		
 		return localFile;
