@@ -255,11 +255,10 @@ public class DalsavelActivity extends BaseGameActivity {
         // Permission is requested only when missing; the meter then starts from
         // onRequestPermissionsResult once it is granted.
         if (permissionsToRequest.size() > 0) {
-            int requestId = PERMISSIONS_REQUEST;
             ActivityCompat.requestPermissions(
                     this,
                     permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
-                    requestId);
+                    PERMISSIONS_REQUEST);
         }
         else {
             initSoundMeter();
@@ -419,7 +418,7 @@ public class DalsavelActivity extends BaseGameActivity {
 
         setContentView(R.layout.main);
         touchScale = 1.0f;
-        dalsavelView = (DalsavelView) findViewById(R.id.dalsavel_view);
+        dalsavelView = findViewById(R.id.dalsavel_view);
         dalsavelView.setDalsavelActivity(this);
 
         initFixedSize();
@@ -488,7 +487,7 @@ public class DalsavelActivity extends BaseGameActivity {
 
     private void initFullScreen() {
         // Below API 11 the title bar is removed; on all versions the window is fullscreen.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -548,7 +547,6 @@ public class DalsavelActivity extends BaseGameActivity {
         // design size; screens at or below this keep their native size and touchScale stays 1.0.
         if(heightPixels > 1136) { //iPhone 5
 
-            float k;
             float scaleFactor;
             int widthAfter;
             int heightAfter;
@@ -556,17 +554,15 @@ public class DalsavelActivity extends BaseGameActivity {
             float designHeight = 1024;
 
             // Scale by whichever design side fits first. At 1080x1920 the aspect is 0.5625, below
-            // 0.625, so k = 640/1080 ≈ 0.593 and the surface becomes about 640x1137. At 1600x2560
-            // the aspect equals 0.625, so k = 640/1600 = 0.4, giving 640x1024.
-            if ((float) widthPixels / (float) heightPixels > designWidth / designHeight) k = designHeight / heightPixels ;
-            else k = designWidth / widthPixels;
-            touchScale = k;
-            Log.i(TAG, "" + widthPixels + "x" + heightPixels + " => 640x1024, scale: " + k);
-
-            scaleFactor = k;
+            // 0.625, so the factor is 640/1080 ≈ 0.593 and the surface becomes about 640x1137. At
+            // 1600x2560 the aspect equals 0.625, so it is 640/1600 = 0.4, giving 640x1024.
+            if ((float) widthPixels / heightPixels > designWidth / designHeight) scaleFactor = designHeight / heightPixels ;
+            else scaleFactor = designWidth / widthPixels;
+            touchScale = scaleFactor;
+            Log.i(TAG, "" + widthPixels + "x" + heightPixels + " => 640x1024, scale: " + scaleFactor);
 
             // Within 10% of the design size the surface is left alone, but touchScale still holds
-            // k, so touch coordinates are scaled either way.
+            // scaleFactor, so touch coordinates are scaled either way.
             if(scaleFactor < 0.9 || scaleFactor > 1.1) {
 
                 widthAfter = (int) (widthPixels * scaleFactor);
@@ -599,7 +595,7 @@ public class DalsavelActivity extends BaseGameActivity {
     }
 
     private void hideSystemUI() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -742,8 +738,8 @@ public class DalsavelActivity extends BaseGameActivity {
             try {
                 // achievementId is a string resource name; getIdentifier gives 0 when it is
                 // absent, getString(0) then throws, and the error is logged.
-                int x = getResources().getIdentifier(achievementId, "string", getPackageName());
-                Games.Achievements.unlock(getApiClient(), getString(x));
+                int resId = getResources().getIdentifier(achievementId, "string", getPackageName());
+                Games.Achievements.unlock(getApiClient(), getString(resId));
 
             } catch (Exception e) {
                 logError("ERROR in unlockAchievement(" + achievementId +
@@ -1012,8 +1008,8 @@ public class DalsavelActivity extends BaseGameActivity {
             try {
                 // Same resource lookup as unlockAchievement. A score submitted while signed out is
                 // dropped, not queued.
-                int x = getResources().getIdentifier(leaderboardId, "string", getPackageName());
-                Games.Leaderboards.submitScore(getApiClient(), getString(x), score);
+                int resId = getResources().getIdentifier(leaderboardId, "string", getPackageName());
+                Games.Leaderboards.submitScore(getApiClient(), getString(resId), score);
             }
             catch(Exception e) {
                 logError("ERROR in submitScore(" + leaderboardId + ", " + score +
@@ -1033,8 +1029,8 @@ public class DalsavelActivity extends BaseGameActivity {
         return dalsavelIAP.getItemPrice(pid);
     }
 
-    public void purchaseItem(String pid, boolean rewarded) {
-        dalsavelIAP.purchaseItem(pid, rewarded);
+    public void purchaseItem(String pid, boolean consumable) {
+        dalsavelIAP.purchaseItem(pid, consumable);
     }
 
     /* Other utils */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -20,15 +21,15 @@ import java.util.Queue;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class DalsavelView extends android.opengl.GLSurfaceView {
+public class DalsavelView extends GLSurfaceView {
     private String TAG = "DalsavelView";
     private OnScreenshotCallback onScreenshotCallback = null;
 
     private class DalsavelRenderer implements GLSurfaceView.Renderer {
         private Bitmap takeScreenshot(GL10 gl) {
-            Rect r = getHolder().getSurfaceFrame();
-            int width = r.width();
-            int height = r.height();
+            Rect surfaceFrame = getHolder().getSurfaceFrame();
+            int width = surfaceFrame.width();
+            int height = surfaceFrame.height();
 
             // Prefer the fixed surface size when one has been set
             if(innerWidth != 0 && innerHeight != 0) {
@@ -38,32 +39,32 @@ public class DalsavelView extends android.opengl.GLSurfaceView {
 
             // Each RGBA pixel is 4 bytes, so a 480x800 surface needs 384000 ints and a
             // 1536000-byte direct buffer.
-            int[] tb = new int[width * height];
-            ByteBuffer ib = ByteBuffer.allocateDirect(width*height*4);
-            ib.order(ByteOrder.nativeOrder());
+            int[] pixels = new int[width * height];
+            ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(width*height*4);
+            pixelBuffer.order(ByteOrder.nativeOrder());
             gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA,
-                    GL10.GL_UNSIGNED_BYTE, ib);
-            ib.asIntBuffer().get(tb);
+                    GL10.GL_UNSIGNED_BYTE, pixelBuffer);
+            pixelBuffer.asIntBuffer().get(pixels);
 
             Bitmap bitmap = Bitmap.createBitmap(width, height,
                     Bitmap.Config.RGB_565);
             // glReadPixels returns rows bottom-up; starting at the last row with stride -width
             // flips the image so row 0 ends up at the top.
-            bitmap.setPixels(tb, width * (height - 1), -width, 0, 0, width, height);
-            int s = width * height;
-            short[] bs = new short[s];
-            ShortBuffer sb = ShortBuffer.wrap(bs);
-            bitmap.copyPixelsToBuffer(sb);
+            bitmap.setPixels(pixels, width * (height - 1), -width, 0, 0, width, height);
+            int pixelCount = width * height;
+            short[] pixels565 = new short[pixelCount];
+            ShortBuffer buffer565 = ShortBuffer.wrap(pixels565);
+            bitmap.copyPixelsToBuffer(buffer565);
             // Making created bitmap (from OpenGL points) compatible with
             // Android bitmap
-            for (int i = 0; i < s; ++i) {
-                short v = bs[i];
+            for (int i = 0; i < pixelCount; ++i) {
+                short v = pixels565[i];
                 // Swaps the 5-bit fields at bits 0-4 and 11-15 and keeps green (bits 5-10), e.g.
                 // 0xF800 becomes 0x001F.
-                bs[i] = (short) (((v&0x1f) << 11) | (v&0x07e0) | ((v&0xf800) >> 11));
+                pixels565[i] = (short) (((v&0x1f) << 11) | (v&0x07e0) | ((v&0xf800) >> 11));
             }
-            sb.rewind();
-            bitmap.copyPixelsFromBuffer(sb);
+            buffer565.rewind();
+            bitmap.copyPixelsFromBuffer(buffer565);
             return bitmap;
         }
 
@@ -102,7 +103,6 @@ public class DalsavelView extends android.opengl.GLSurfaceView {
                 r.run();
             }
 
-        	long lastTime = SystemClock.uptimeMillis();
         	gl.glLoadIdentity();
             dalsavelActivity.native_gl_render();
 
@@ -149,8 +149,8 @@ public class DalsavelView extends android.opengl.GLSurfaceView {
                     return;
                 }
 
-                float d = DalsavelView.this.dalsavelActivity.touchScale;
-                DalsavelView.this.dalsavelActivity.native_update_touch(action, (int)(ax*d), (int)(ay*d), id);
+                float scale = DalsavelView.this.dalsavelActivity.touchScale;
+                DalsavelView.this.dalsavelActivity.native_update_touch(action, (int)(ax*scale), (int)(ay*scale), id);
                 if (action == MotionEvent.ACTION_DOWN
                         || action == MotionEvent.ACTION_UP)
                     lockTouch = true;
@@ -214,10 +214,10 @@ public class DalsavelView extends android.opengl.GLSurfaceView {
                         action, event.getX(i), event.getY(i));
         }
         else {
-            // ACTION_POINTER_DOWN (5) and ACTION_POINTER_UP (6) become ACTION_DOWN (0) and
-            // ACTION_UP (1), so an extra finger looks like a primary one.
-            if(action == 5) action = 0;
-            if(action == 6) action = 1;
+            // ACTION_POINTER_DOWN and ACTION_POINTER_UP become ACTION_DOWN and ACTION_UP, so an
+            // extra finger looks like a primary one.
+            if(action == MotionEvent.ACTION_POINTER_DOWN) action = MotionEvent.ACTION_DOWN;
+            if(action == MotionEvent.ACTION_POINTER_UP) action = MotionEvent.ACTION_UP;
             updateTouch(id, action, event.getX(idx), event.getY(idx));
         }
         return true;
@@ -237,7 +237,7 @@ public class DalsavelView extends android.opengl.GLSurfaceView {
 
         // Keeps the GL context across pause so native GL resources survive; the method exists from
         // API 11.
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setPreserveEGLContextOnPause(true);
         }
 

@@ -27,7 +27,7 @@ public class SoundMeter{
      */
     public double getAmplitude() {
         if (mRecorder != null)
-            return  (mRecorder.getMaxAmplitude());
+            return mRecorder.getMaxAmplitude();
         else
             return 0;
 

@@ -58,7 +58,7 @@ public class NotificationService extends IntentService {
 
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // build() exists from API 16; older versions use getNotification().
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             nm.notify(id, builder.build());
         } else {
             nm.notify(id, builder.getNotification());
@@ -78,8 +78,7 @@ public class NotificationService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getService(a, id /*request code*/, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             Calendar calendar = Calendar.getInstance();
-            Date now = new Date();
-            calendar.setTime(now);
+            calendar.setTime(new Date());
             // 90.5 s gives 90500 ms; fractions of a millisecond are truncated.
             long delayMS = (long) (aTime * 1000);
             long triggerTime = calendar.getTimeInMillis() + delayMS;
