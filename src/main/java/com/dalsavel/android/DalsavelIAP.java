@@ -307,8 +307,7 @@ public class DalsavelIAP {
         final String payload = purchase.getDeveloperPayload();
         logDebug("developerPayload: " + payload);
         
-        final String sku = purchase.getSku();
-        return sku.startsWith("dtts_iap_candy_");
+        return purchase.getSku().startsWith("dtts_iap_candy_");
     }
     
     static boolean isEmpty(String str) {

@@ -156,19 +156,19 @@ public class DalsavelSave {
 			Log.w(TAG, "Snapshot conflict found");
 			
 			// Resolve the conflict in favour of the opened snapshot
-			Snapshot s = result.getSnapshot();
-			Snapshot cs = result.getConflictingSnapshot();
+			Snapshot opened = result.getSnapshot();
+			Snapshot conflicting = result.getConflictingSnapshot();
 			
-			String content = extractString(s);
-			String contentc = extractString(cs);
+			String openedContent = extractString(opened);
+			String conflictingContent = extractString(conflicting);
 			
 			// Let the game merge both versions so no save data is lost
-			mActivity.native_merge_save_conflict(content);
-			mActivity.native_merge_save_conflict(contentc);
+			mActivity.native_merge_save_conflict(openedContent);
+			mActivity.native_merge_save_conflict(conflictingContent);
 			
 			Snapshots.OpenSnapshotResult resolveResult =
                 Games.Snapshots.resolveConflict(mGoogleApiClient,
-					result.getConflictId(), s).await();
+					result.getConflictId(), opened).await();
 				
 			// recursively attempt again
 			if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {

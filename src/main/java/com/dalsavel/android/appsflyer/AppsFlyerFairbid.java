@@ -27,47 +27,47 @@ public class AppsFlyerFairbid {
         }
 
         @Override
-        public void onAvailable(String s) {
+        public void onAvailable(String placement) {
 
         }
 
         @Override
-        public void onUnavailable(String s) {
+        public void onUnavailable(String placement) {
 
         }
 
         @Override
-        public void onRequestStart(String s) {
+        public void onRequestStart(String placement) {
 
         }
 
         @Override
-        public void onShow(String s, ImpressionData impressionData) {
+        public void onShow(String placement, ImpressionData impressionData) {
 
         }
 
         @Override
-        public void onShowFailure(String s, ImpressionData impressionData) {
+        public void onShowFailure(String placement, ImpressionData impressionData) {
 
         }
 
         /**
-         * Reported on every completion whatever the boolean is; the placement id is not passed on.
+         * Reported on every completion whatever finished is; the placement id is not passed on.
          */
         @Override
-        public void onCompletion(String s, boolean b) {
+        public void onCompletion(String placement, boolean finished) {
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_placement", "REWARD_VIDEO");
             AppsFlyerLib.getInstance().trackEvent(context, "af_ads_watched", eventValue);
         }
 
         @Override
-        public void onClick(String s) {
+        public void onClick(String placement) {
 
         }
 
         @Override
-        public void onHide(String s) {
+        public void onHide(String placement) {
 
         }
     }
@@ -80,17 +80,17 @@ public class AppsFlyerFairbid {
         }
 
         @Override
-        public void onClick(String s) {
+        public void onClick(String placement) {
 
         }
 
         @Override
-        public void onRequestStart(String s) {
+        public void onRequestStart(String placement) {
 
         }
 
         @Override
-        public void onLoad(String s) {
+        public void onLoad(String placement) {
 
         }
 
@@ -98,14 +98,14 @@ public class AppsFlyerFairbid {
          * A banner counts as watched each time it is shown, not when clicked.
          */
         @Override
-        public void onShow(String s, ImpressionData impressionData) {
+        public void onShow(String placement, ImpressionData impressionData) {
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_placement", "BANNER");
             AppsFlyerLib.getInstance().trackEvent(context, "af_ads_watched", eventValue);
         }
 
         @Override
-        public void onError(String s, BannerError bannerError) {
+        public void onError(String placement, BannerError bannerError) {
 
         }
     }
@@ -118,17 +118,17 @@ public class AppsFlyerFairbid {
         }
 
         @Override
-        public void onAvailable(String s) {
+        public void onAvailable(String placement) {
 
         }
 
         @Override
-        public void onUnavailable(String s) {
+        public void onUnavailable(String placement) {
 
         }
 
         @Override
-        public void onRequestStart(String s) {
+        public void onRequestStart(String placement) {
 
         }
 
@@ -136,24 +136,24 @@ public class AppsFlyerFairbid {
          * An interstitial counts at show time; a failed show sends nothing.
          */
         @Override
-        public void onShow(String s, ImpressionData impressionData) {
+        public void onShow(String placement, ImpressionData impressionData) {
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_placement", "INTERSTITIAL");
             AppsFlyerLib.getInstance().trackEvent(context, "af_ads_watched", eventValue);
         }
 
         @Override
-        public void onShowFailure(String s, ImpressionData impressionData) {
+        public void onShowFailure(String placement, ImpressionData impressionData) {
 
         }
 
         @Override
-        public void onClick(String s) {
+        public void onClick(String placement) {
 
         }
 
         @Override
-        public void onHide(String s) {
+        public void onHide(String placement) {
 
         }
     }
