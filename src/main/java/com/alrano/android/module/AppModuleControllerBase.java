@@ -45,7 +45,7 @@ public abstract class AppModuleControllerBase {
 
   public abstract void setListener(AppModuleListener listener);
 
-  public abstract void loadingModule(Context context, String str, AppAd appAd);
+  public abstract void loadingModule(Context context, String placement, AppAd appAd);
 
   public abstract void destroyModule();
   

@@ -316,12 +316,12 @@ public class AppModuleLoader implements AppModuleLoaderListener {
   
   private void downloadAds() {
     boolean isAdLoading = false;
-    boolean isVideoAlredyInCache = AppVideoModuleController.isPlacementDownloading(placement);
+    boolean isVideoAlreadyInCache = AppVideoModuleController.isPlacementDownloading(placement);
     if(cacheMode) {
       for (AppAd ad : ads) {
         if(!ad.isVideo()) isAdLoading = true;
         ad.setCache(1);
-        cacheAd(ad, isVideoAlredyInCache);
+        cacheAd(ad, isVideoAlreadyInCache);
       }
       if (isAdLoading)
         onModuleCompleted("ad download ok");
@@ -347,14 +347,14 @@ public class AppModuleLoader implements AppModuleLoaderListener {
     for (AppAd ad : ads) {
       if(ad.getCache() == 0) continue;
       if(ad.getCache() == 1 || isAdLoading) {
-        cacheAd(ad, isVideoAlredyInCache);
+        cacheAd(ad, isVideoAlreadyInCache);
         continue;
       }
       if (!isAdLoading && !ad.isVideo()) {
         loadAd(ad);
         isAdLoading = true;
       } else
-        cacheAd(ad, isVideoAlredyInCache);
+        cacheAd(ad, isVideoAlreadyInCache);
     }
     
     if(!isAdLoading)
@@ -383,10 +383,10 @@ public class AppModuleLoader implements AppModuleLoaderListener {
   private Rect getVisibleRect() {
     DisplayMetrics display = new DisplayMetrics();
     activity.getWindowManager().getDefaultDisplay().getMetrics(display);
-    Rect rectgle = new Rect();
+    Rect visibleFrame = new Rect();
     Window window = activity.getWindow();
-    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-    int statusBarHeight = rectgle.top;
+    window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+    int statusBarHeight = visibleFrame.top;
     int contentViewTop = window
             .findViewById(Window.ID_ANDROID_CONTENT).getTop();
     int titleBarHeight = contentViewTop > statusBarHeight ? contentViewTop
@@ -396,7 +396,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
     return new Rect(0, 0, width, height);
   }
   
-  private void cacheAd(AppAd ad, boolean isVideoAlredyInCache) {
+  private void cacheAd(AppAd ad, boolean isVideoAlreadyInCache) {
     long timeStamp = 0;
     if(ad.getTimeStamp() == 0)
       timeStamp = System.currentTimeMillis();
@@ -408,7 +408,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
     lastTimeStamp = timeStamp;
     ad.setTimeStamp(timeStamp);
     if(ad.isVideo()){
-      if(!isVideoAlredyInCache)
+      if(!isVideoAlreadyInCache)
         AppVideoModuleController.loadVideoFile(ad, placement, this, cacheMode);
       return;
     }  

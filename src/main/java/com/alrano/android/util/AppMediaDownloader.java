@@ -36,18 +36,18 @@ public class AppMediaDownloader {
 	private ExecutorService executor = Executors.newFixedThreadPool(POOL_SIZE);
 	
 	public Bitmap decodeImageFile(File imageFile) {
-		Bitmap bm = null;
+		Bitmap bitmap = null;
 		
 		try {
 			
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
 			try (FileInputStream in = new FileInputStream(imageFile)) {
-				BitmapFactory.decodeStream(in, null, o);
+				BitmapFactory.decodeStream(in, null, bounds);
 			}
 			
-			int currentWidth = o.outWidth;
-		    int currentHeight = o.outHeight;
+			int currentWidth = bounds.outWidth;
+		    int currentHeight = bounds.outHeight;
 		    
 		    int outSample = 1;
 
@@ -60,17 +60,17 @@ public class AppMediaDownloader {
 		        outSample *= 2;
 		    }
 
-		    BitmapFactory.Options o2 = new BitmapFactory.Options();
-		    o2.inSampleSize = outSample;
+		    BitmapFactory.Options options = new BitmapFactory.Options();
+		    options.inSampleSize = outSample;
 		    try (FileInputStream in = new FileInputStream(imageFile)) {
-		    	bm = BitmapFactory.decodeStream(in, null, o2);
+		    	bitmap = BitmapFactory.decodeStream(in, null, options);
 		    }
 		    
 		} catch (IOException e) {
 			AppLog.e("AlraNo", AppWakeLock.unscramble("") + e);
 		}
 	    
-	    return bm;
+	    return bitmap;
 	}
 	
 	private static boolean isInsideFolder(String path, String filename) {
@@ -121,18 +121,18 @@ public class AppMediaDownloader {
 		}
 		
 		// Attempt to connect.
-		HttpURLConnection cn = null;
+		HttpURLConnection connection = null;
 		try {
-			cn = (HttpURLConnection)localUrl.openConnection();
+			connection = (HttpURLConnection)localUrl.openConnection();
 		} catch (IOException e) {
 			AppLog.e("AlraNo", AppWakeLock.unscramble("") + e);
 			return null;
 		}
 		
 		// Set HTTP parameters.
-		cn.setConnectTimeout(3000);
-		cn.setReadTimeout(5000);
-		cn.setInstanceFollowRedirects(true);
+		connection.setConnectTimeout(3000);
+		connection.setReadTimeout(5000);
+		connection.setInstanceFollowRedirects(true);
 		
 		File localFile = null;
 		
@@ -141,7 +141,7 @@ public class AppMediaDownloader {
 			localFile = new File(path, filename);
 			
 			try (FileOutputStream localOutputStream = new FileOutputStream(localFile);
-					InputStream in = cn.getInputStream()) {
+					InputStream in = connection.getInputStream()) {
 				copyStream(in, localOutputStream);
 			}
 		} catch (IOException e) {
@@ -153,7 +153,7 @@ public class AppMediaDownloader {
 			
 			localFile = null;
 		} finally {
-			cn.disconnect();
+			connection.disconnect();
 		}
 		
 		return localFile;
@@ -176,7 +176,7 @@ public class AppMediaDownloader {
 					AppLog.d("AlraNo", AppFileEncryption.unscramble("") + url);
 					
 					// Make the downloaded file readable by all users.
-					if ( (Build.VERSION.SDK_INT >= 9) && downloadedFile.exists() ) {
+					if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && downloadedFile.exists() ) {
 						downloadedFile.setReadable(true, false);
 					}
 					
