@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ActivityJobsTest extends GameTestBase {
+public class ActivityTest extends GameTestBase {
     @Test
     public void rawResourcesAreFoundDumpedAndCopiedByName() throws Exception {
         byte[] music = DalsavelActivity.bytesFrom(activity.getResources().openRawResource(R.raw.music));

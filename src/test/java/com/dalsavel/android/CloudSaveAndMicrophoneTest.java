@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class JoinedPartsTest extends GameTestBase {
+public class CloudSaveAndMicrophoneTest extends GameTestBase {
     private GoogleApiClient client() {
         return activity.getGameHelper().getApiClient();
     }
